@@ -1,0 +1,7 @@
+package com.example.horseracing;
+
+public enum HorseState {
+    GATED,
+    APPROACHING,
+    RACING
+}
