@@ -48,10 +48,10 @@ public class HorseRacingPlugin extends JavaPlugin {
 
     @Override
     public void onEnable() {
-        checkAndUpdateConfig();
-
         this.messageManager = new MessageManager(this);
         this.messageManager.load();
+
+        checkAndUpdateConfig();
 
         this.courseManager = new CourseManager(this);
         this.raceManager = new RaceManager(this);
