@@ -724,7 +724,7 @@ public class BetGUIListener implements Listener {
         }
         
         if (slot == 45) { // Back to betting
-            openTrifectaGUI(player, session);
+            openBetDetailGUI(player, session);
         } else if (slot == 49) { // Clear slip
             session.clearSlip();
             openBetSlipGUI(player, session); // Refresh GUI
