@@ -492,7 +492,7 @@ public class BetGUIListener implements Listener {
     
     private void openExactaGUI(Player player, BettingSession session) {
         String title = exactaPrefix() + session.getRace().getCourse().getCourseName();
-        Inventory gui = Bukkit.createInventory(null, 45, title);
+        Inventory gui = Bukkit.createInventory(null, 54, title);
         List<RacingHorse> competitors = session.getRace().getCompetitors();
         Map<Integer, List<RacingHorse>> selections = session.getFormationSelections();
         boolean nagashiMode = session.getBetMode() == BettingSession.BetMode.FORMATION;
@@ -529,6 +529,8 @@ public class BetGUIListener implements Listener {
 
         gui.setItem(40, createButton(Material.TNT, ChatColor.RED + plugin.tr("bet_gui.clear_selection")));
         gui.setItem(44, createButton(Material.EMERALD_BLOCK, ChatColor.GREEN + plugin.tr("bet_gui.add_to_slip")));
+        if (page > 1) gui.setItem(45, createButton(Material.ARROW, ChatColor.YELLOW + plugin.tr("bet_gui.prev_page")));
+        if (page < totalPages) gui.setItem(51, createButton(Material.ARROW, ChatColor.YELLOW + plugin.tr("bet_gui.next_page")));
         player.openInventory(gui);
     }
 
