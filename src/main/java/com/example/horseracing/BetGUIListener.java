@@ -450,13 +450,16 @@ public class BetGUIListener implements Listener {
             session.clearAllSelections();
             openQuinellaGUI(player, session);
         } else if (slot == 50) { // "Add to Slip" button
-            if (session.getBoxSelections().size() != 2) {
+            // 軸1頭流しでは軸馬も買い目に含める
+            boolean withAxis = session.getBetMode() == BettingSession.BetMode.FORMATION && session.getAxisHorse() != null;
+            if (session.getBoxSelections().size() != (withAxis ? 1 : 2)) {
                 player.sendMessage(ChatColor.RED + plugin.tr("bet_gui.select_two"));
                 return;
             }
             List<UUID> combo = session.getBoxSelections().stream()
                 .map(RacingHorse::getHorseUUID)
                 .collect(Collectors.toList());
+            if (withAxis) combo.add(0, session.getAxisHorse().getHorseUUID());
 
             if (session.getBettingSlip().stream().noneMatch(item -> new HashSet<>(item.horseUUIDs()).equals(new HashSet<>(combo)))) {
                 session.getBettingSlip().add(new BettingSlipItem(combo, 100));
@@ -628,13 +631,16 @@ public class BetGUIListener implements Listener {
             session.clearAllSelections();
             openTrioGUI(player, session);
         } else if (slot == 50) { // "Add to Slip" button
-            if (session.getBoxSelections().size() != 3) {
+            // 軸1頭流しでは軸馬も買い目に含める
+            boolean withAxis = session.getBetMode() == BettingSession.BetMode.FORMATION && session.getAxisHorse() != null;
+            if (session.getBoxSelections().size() != (withAxis ? 2 : 3)) {
                 player.sendMessage(ChatColor.RED + plugin.tr("bet_gui.select_three"));
                 return;
             }
             List<UUID> combo = session.getBoxSelections().stream()
                 .map(RacingHorse::getHorseUUID)
                 .collect(Collectors.toList());
+            if (withAxis) combo.add(0, session.getAxisHorse().getHorseUUID());
 
             if (session.getBettingSlip().stream().noneMatch(item -> new HashSet<>(item.horseUUIDs()).equals(new HashSet<>(combo)))) {
                 session.getBettingSlip().add(new BettingSlipItem(combo, 100));
