@@ -450,13 +450,16 @@ public class BetGUIListener implements Listener {
             session.clearAllSelections();
             openQuinellaGUI(player, session);
         } else if (slot == 50) { // "Add to Slip" button
-            if (session.getBoxSelections().size() != 2) {
+            // 軸1頭流しでは軸馬も買い目に含める
+            boolean withAxis = session.getBetMode() == BettingSession.BetMode.FORMATION && session.getAxisHorse() != null;
+            if (session.getBoxSelections().size() != (withAxis ? 1 : 2)) {
                 player.sendMessage(ChatColor.RED + plugin.tr("bet_gui.select_two"));
                 return;
             }
             List<UUID> combo = session.getBoxSelections().stream()
                 .map(RacingHorse::getHorseUUID)
                 .collect(Collectors.toList());
+            if (withAxis) combo.add(0, session.getAxisHorse().getHorseUUID());
 
             if (session.getBettingSlip().stream().noneMatch(item -> new HashSet<>(item.horseUUIDs()).equals(new HashSet<>(combo)))) {
                 session.getBettingSlip().add(new BettingSlipItem(combo, 100));
@@ -492,7 +495,7 @@ public class BetGUIListener implements Listener {
     
     private void openExactaGUI(Player player, BettingSession session) {
         String title = exactaPrefix() + session.getRace().getCourse().getCourseName();
-        Inventory gui = Bukkit.createInventory(null, 45, title);
+        Inventory gui = Bukkit.createInventory(null, 54, title);
         List<RacingHorse> competitors = session.getRace().getCompetitors();
         Map<Integer, List<RacingHorse>> selections = session.getFormationSelections();
         boolean nagashiMode = session.getBetMode() == BettingSession.BetMode.FORMATION;
@@ -529,6 +532,8 @@ public class BetGUIListener implements Listener {
 
         gui.setItem(40, createButton(Material.TNT, ChatColor.RED + plugin.tr("bet_gui.clear_selection")));
         gui.setItem(44, createButton(Material.EMERALD_BLOCK, ChatColor.GREEN + plugin.tr("bet_gui.add_to_slip")));
+        if (page > 1) gui.setItem(45, createButton(Material.ARROW, ChatColor.YELLOW + plugin.tr("bet_gui.prev_page")));
+        if (page < totalPages) gui.setItem(51, createButton(Material.ARROW, ChatColor.YELLOW + plugin.tr("bet_gui.next_page")));
         player.openInventory(gui);
     }
 
@@ -626,13 +631,16 @@ public class BetGUIListener implements Listener {
             session.clearAllSelections();
             openTrioGUI(player, session);
         } else if (slot == 50) { // "Add to Slip" button
-            if (session.getBoxSelections().size() != 3) {
+            // 軸1頭流しでは軸馬も買い目に含める
+            boolean withAxis = session.getBetMode() == BettingSession.BetMode.FORMATION && session.getAxisHorse() != null;
+            if (session.getBoxSelections().size() != (withAxis ? 2 : 3)) {
                 player.sendMessage(ChatColor.RED + plugin.tr("bet_gui.select_three"));
                 return;
             }
             List<UUID> combo = session.getBoxSelections().stream()
                 .map(RacingHorse::getHorseUUID)
                 .collect(Collectors.toList());
+            if (withAxis) combo.add(0, session.getAxisHorse().getHorseUUID());
 
             if (session.getBettingSlip().stream().noneMatch(item -> new HashSet<>(item.horseUUIDs()).equals(new HashSet<>(combo)))) {
                 session.getBettingSlip().add(new BettingSlipItem(combo, 100));
@@ -724,7 +732,7 @@ public class BetGUIListener implements Listener {
         }
         
         if (slot == 45) { // Back to betting
-            openTrifectaGUI(player, session);
+            openBetDetailGUI(player, session);
         } else if (slot == 49) { // Clear slip
             session.clearSlip();
             openBetSlipGUI(player, session); // Refresh GUI
