@@ -70,6 +70,7 @@ public class RaceCommand implements CommandExecutor {
             case "cleargrass" -> handleClearGrass(player, args);
             case "clearglass" -> handleClearGlassEdit(player, args);
             case "list" -> handleList(player);
+            case "view" -> handleView(player, args);
             case "length" -> handleLength(player, args);
             case "setwidth" -> handleSetWidth(player, args);
             case "setdirection" -> handleSetDirection(player, args);
@@ -516,6 +517,22 @@ public class RaceCommand implements CommandExecutor {
             message.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/race view " + name));
             player.spigot().sendMessage(message);
         }
+    }
+
+    private void handleView(Player player, String[] args) {
+        if (args.length < 2) {
+            player.sendMessage(ChatColor.RED + plugin.tr("race.usage.view"));
+            return;
+        }
+        Course course = courseManager.loadCourse(args[1]);
+        if (course == null) {
+            player.sendMessage(ChatColor.RED + plugin.tr("race.course_not_found", "course", args[1]));
+            return;
+        }
+
+        CourseViewer viewer = new CourseViewer(plugin, course);
+        viewer.showForPlayer(player, 30);
+        player.sendMessage(ChatColor.YELLOW + plugin.tr("race.view_show", "course", args[1]));
     }
 
     private void handleLength(Player player, String[] args) {
