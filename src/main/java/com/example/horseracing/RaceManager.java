@@ -117,6 +117,7 @@ public class RaceManager {
 			return;
 		}
 
+		saveGateSnapshot(course);
 		race.initializeOddsManager(plugin);
 		race.setState(Race.RaceState.STANDBY);
 
