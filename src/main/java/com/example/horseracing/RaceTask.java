@@ -232,6 +232,7 @@ public class RaceTask extends BukkitRunnable {
             double raceProgress = path.isEmpty() ? 0 : (double) racingHorse.getPathIndex() / path.size();
             int rank = currentRanks.getOrDefault(racingHorse.getHorseUUID(), 0);
             boolean isCornering = determineIfCornering(racingHorse.getPathIndex());
+            RaceLogger.logCornerStatus(racingHorse, isCornering);
 
             raceStrategy.updateHorseState(racingHorse, isCornering);
             updateHorseMovement(racingHorse, isCornering);
@@ -310,6 +311,7 @@ public class RaceTask extends BukkitRunnable {
                 }
                 finalTargetPoint = horse.getLocation().clone().add(bestMoveDirection.multiply(5.0));
             }
+            RaceLogger.logAction(racingHorse, pathIndex, finalTargetPoint);
         }
 
         Vector idealMoveVec = finalTargetPoint.toVector().subtract(horse.getLocation().toVector());
