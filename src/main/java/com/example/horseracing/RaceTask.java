@@ -309,7 +309,7 @@ public class RaceTask extends BukkitRunnable {
                 if (bestMoveDirection == null) {
                     bestMoveDirection = raceStrategy.findBestMoveDirection(racingHorse, pathDir, isCornering);
                 }
-                finalTargetPoint = horse.getLocation().clone().add(bestMoveDirection.multiply(5.0));
+                finalTargetPoint = horse.getLocation().clone().add(bestMoveDirection.clone().multiply(5.0));
             }
             RaceLogger.logAction(racingHorse, pathIndex, finalTargetPoint);
         }
