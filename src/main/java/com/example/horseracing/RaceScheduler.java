@@ -60,6 +60,7 @@ public class RaceScheduler extends BukkitRunnable {
     public RaceScheduler(HorseRacingPlugin plugin) {
         this.plugin = plugin;
         this.raceManager = plugin.getRaceManager();
+        plugin.saveResource("generator_settings.yml", false);
         reloadSettings();
     }
 
