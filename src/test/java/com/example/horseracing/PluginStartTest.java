@@ -19,7 +19,7 @@ class PluginStartTest {
     void startWritesDataFilesLinksVaultAndAnswersCommands() {
         StandInServer server = StandInServer.start(dir.toFile(), new File("target/classes"));
         File data = new File(dir.toFile(), "plugins/HorseRacing");
-        for (String name : new String[] {"config.yml", "messages_ja.yml", "messages_en.yml", "ai-profiles/default.yml"}) {
+        for (String name : new String[] {"config.yml", "messages_ja.yml", "messages_en.yml", "ai-profiles/default.yml", "generator_settings.yml"}) {
             assertTrue(new File(data, name).isFile(), name);
         }
         HorseRacingPlugin plugin = (HorseRacingPlugin) server.plugin();
