@@ -320,7 +320,9 @@ public class RaceManager {
 
 		@Override
 		public void run() {
-			if (countdown > 0) {
+			if (race.getState() == Race.RaceState.FINISHED) {
+				this.cancel();
+			} else if (countdown > 0) {
 				Bukkit.broadcastMessage(ChatColor.GOLD + race.getCourse().getCourseName() + " " + countdown + "秒前！");
 				countdown--;
 			} else {

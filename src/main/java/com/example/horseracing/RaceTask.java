@@ -489,7 +489,7 @@ public class RaceTask extends BukkitRunnable {
         int nearbyCount = 0;
 
         for (RacingHorse other : competitors) {
-            if (other.equals(self)) continue;
+            if (other.equals(self) || finishedHorses.contains(other.getHorseUUID())) continue;
 
             Horse otherHorse = other.getEntity();
             if (otherHorse == null || otherHorse.isDead()) continue;

@@ -95,7 +95,9 @@ class RaceJobsTest {
             assertFalse(raceRunning(), mode + ": the race ends");
             assertTrue(out.contains(" finishes in 1 place! (Time: "), mode + ": winner announced");
             assertTrue(out.contains("1着の馬がゴールしたため、15秒後にレースを自動的に終了します。"), out);
-            finishers += count(out, " place! (Time: ");
+            assertTrue(out.contains("全ての馬がゴールしました！レースは終了です。"), mode + ": every horse finishes");
+            assertEquals(4, count(out, " place! (Time: "), mode + ": four finishers");
+            finishers += 4;
             assertEquals("(no horses)", server.console("horses").trim(), mode + ": horses removed");
             assertEquals(Material.IRON_BARS, block(-1, 64, 0), mode + ": door back");
             assertEquals(Material.IRON_BARS, block(-1, 65, 3), mode + ": door back");
@@ -133,6 +135,15 @@ class RaceJobsTest {
         assertEquals(Material.IRON_BARS, block(-1, 64, -3));
         assertEquals(Material.STONE, block(-3, 65, 0));
         assertFalse(server.tick(40).contains("finishes in"), "nothing runs on after the end");
+
+        server.console("/race standby oval 3");
+        server.console("/race start oval");
+        server.console("wait 2");
+        assertTrue(server.console("/race end oval").contains("コース「oval」のレースを終了しました。"));
+        out = server.console("wait 10");
+        assertFalse(out.contains("スタート！"), "the countdown stops with its race: " + out);
+        assertEquals(Material.IRON_BARS, block(-1, 64, -3), "door stands after an end in the countdown");
+        assertEquals(Material.STONE, block(-3, 65, 0), "frame stands after an end in the countdown");
 
         assertTrue(server.console("/race end oval").contains("コース「oval」で開催中のレースはありません。"));
         assertTrue(server.console("/race end").contains("使用法: /race end <コース名>"));

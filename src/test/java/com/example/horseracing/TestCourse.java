@@ -4,7 +4,7 @@ import standin.server.StandInServer;
 
 /**
  * テスト用: コンソール操作だけで完成したコースを作る（チェックポイント4つ、スポーン4つ、
- * ゴールライン x=80、ゲート x=-3..-1 / z=-4..4 / y=64..65（扉は x=-1 の鉄格子、他は石の枠）、幅8）。
+ * ゴールライン x=80（z=-12..12、コース幅を越えて張る）、ゲート x=-3..-1 / z=-4..4 / y=64..65（扉は x=-1 の鉄格子、他は石の枠）、幅8）。
  */
 final class TestCourse {
     private TestCourse() {
@@ -28,7 +28,7 @@ final class TestCourse {
                 "/race setspawn " + name, "hold 0",
                 "click right -2 63 -3", "click right -2 63 -1", "click right -2 63 1", "click right -2 63 3",
                 "/race save",
-                "/race setgoal " + name, "hold 0", "click right 80 63 -5", "click right 80 63 5",
+                "/race setgoal " + name, "hold 0", "click right 80 63 -12", "click right 80 63 12",
                 "/race setgate " + name, "hold 0", "click left -3 64 -4", "click right -1 65 4",
                 "/race setwidth " + name + " 8");
     }
