@@ -66,7 +66,6 @@ class RaceJobsTest {
     @Test
     void raceRunsFromStandbyToItsEndUnderEachRaceMode() throws IOException {
         String mode = "physics";
-        int finishers = 0;
         for (String next : new String[] {"physics", "simple", "style"}) {
             setConfig("race-mode: " + mode, "race-mode: " + next);
             mode = next;
@@ -97,7 +96,6 @@ class RaceJobsTest {
             assertTrue(out.contains("1着の馬がゴールしたため、15秒後にレースを自動的に終了します。"), out);
             assertTrue(out.contains("全ての馬がゴールしました！レースは終了です。"), mode + ": every horse finishes");
             assertEquals(4, count(out, " place! (Time: "), mode + ": four finishers");
-            finishers += 4;
             assertEquals("(no horses)", server.console("horses").trim(), mode + ": horses removed");
             assertEquals(Material.IRON_BARS, block(-1, 64, 0), mode + ": door back");
             assertEquals(Material.IRON_BARS, block(-1, 65, 3), mode + ": door back");
@@ -115,7 +113,7 @@ class RaceJobsTest {
             races += horses.getInt(id + ".totalRaces");
             wins += horses.getInt(id + ".wins");
         }
-        assertEquals(finishers, races, "each finisher's totalRaces counts its race");
+        assertEquals(3 * 4, races, "each finisher's totalRaces counts its race");
         assertEquals(3, wins, "one winner per race");
     }
 
