@@ -2,11 +2,11 @@ package com.example.horseracing;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -51,10 +51,15 @@ public class BetGUIListener implements Listener {
         if (!(event.getWhoClicked() instanceof Player)) return;
         Player player = (Player) event.getWhoClicked();
 
+        // ベットGUI以外のインベントリには干渉しない。ベットGUIでは下段（自分の持ち物）のクリックも止める
+        boolean betGui = title.equals(raceListTitle()) || title.equals(ChatColor.DARK_GREEN + plugin.tr("bet_gui.amount_input_title"))
+                || Stream.of(betTypePrefix(), betModePrefix(), trifectaPrefix(), singleHorsePrefix(), twoHorsePrefix(), exactaPrefix(), betSlipPrefix()).anyMatch(title::startsWith);
+        if (!betGui) return;
+        event.setCancelled(true);
+
         if (event.getClickedInventory() == null || !event.getView().getTopInventory().equals(event.getClickedInventory())) {
             return;
         }
-        event.setCancelled(true);
 
         if (title.equals(raceListTitle())) {
             handleRaceListClick(event, player);
@@ -396,7 +401,7 @@ public class BetGUIListener implements Listener {
 
         } else if (clickedItem.getType() == Material.PLAYER_HEAD) {
             // 常に単一選択
-            String horseName = ChatColor.stripColor(clickedItem.getItemMeta().getDisplayName().split(" ")[1]);
+            String horseName = ChatColor.stripColor(clickedItem.getItemMeta().getDisplayName().split(" ", 2)[1]);
             RacingHorse clickedHorse = session.getRace().getCompetitors().stream().filter(h -> h.getName().equals(horseName)).findFirst().orElse(null);
             if (clickedHorse != null) {
                 // 新しい選択を設定する前に、既存の選択をクリアする
@@ -452,19 +457,14 @@ public class BetGUIListener implements Listener {
         } else if (slot == 50) { // "Add to Slip" button
             // 軸1頭流しでは軸馬も買い目に含める
             boolean withAxis = session.getBetMode() == BettingSession.BetMode.FORMATION && session.getAxisHorse() != null;
-            if (session.getBoxSelections().size() != (withAxis ? 1 : 2)) {
+            // BOX・軸1頭流しでは選んだ馬の組み合わせを全通り買う
+            boolean multi = session.getBetMode() != BettingSession.BetMode.NORMAL;
+            int size = withAxis ? 1 : 2;
+            if (multi ? session.getBoxSelections().size() < size : session.getBoxSelections().size() != size) {
                 player.sendMessage(ChatColor.RED + plugin.tr("bet_gui.select_two"));
                 return;
             }
-            List<UUID> combo = session.getBoxSelections().stream()
-                .map(RacingHorse::getHorseUUID)
-                .collect(Collectors.toList());
-            if (withAxis) combo.add(0, session.getAxisHorse().getHorseUUID());
-
-            if (session.getBettingSlip().stream().noneMatch(item -> new HashSet<>(item.horseUUIDs()).equals(new HashSet<>(combo)))) {
-                session.getBettingSlip().add(new BettingSlipItem(combo, 100));
-            }
-            session.clearAllSelections();
+            session.addBoxSelectionsToSlip(size, 100);
             openBetSlipGUI(player, session);
 
         } else if (clickedItem.getType() == Material.PLAYER_HEAD) {
@@ -483,7 +483,7 @@ public class BetGUIListener implements Listener {
                     session.toggleBoxSelection(clickedHorse);
                 }
             } else {
-                if (session.getBoxSelections().contains(clickedHorse) || session.getBoxSelections().size() >= 2) {
+                if (session.getBoxSelections().contains(clickedHorse) || (session.getBetMode() == BettingSession.BetMode.NORMAL && session.getBoxSelections().size() >= 2)) {
                     session.getBoxSelections().remove(clickedHorse);
                 } else {
                     session.toggleBoxSelection(clickedHorse);
@@ -633,19 +633,14 @@ public class BetGUIListener implements Listener {
         } else if (slot == 50) { // "Add to Slip" button
             // 軸1頭流しでは軸馬も買い目に含める
             boolean withAxis = session.getBetMode() == BettingSession.BetMode.FORMATION && session.getAxisHorse() != null;
-            if (session.getBoxSelections().size() != (withAxis ? 2 : 3)) {
+            // BOX・軸1頭流しでは選んだ馬の組み合わせを全通り買う
+            boolean multi = session.getBetMode() != BettingSession.BetMode.NORMAL;
+            int size = withAxis ? 2 : 3;
+            if (multi ? session.getBoxSelections().size() < size : session.getBoxSelections().size() != size) {
                 player.sendMessage(ChatColor.RED + plugin.tr("bet_gui.select_three"));
                 return;
             }
-            List<UUID> combo = session.getBoxSelections().stream()
-                .map(RacingHorse::getHorseUUID)
-                .collect(Collectors.toList());
-            if (withAxis) combo.add(0, session.getAxisHorse().getHorseUUID());
-
-            if (session.getBettingSlip().stream().noneMatch(item -> new HashSet<>(item.horseUUIDs()).equals(new HashSet<>(combo)))) {
-                session.getBettingSlip().add(new BettingSlipItem(combo, 100));
-            }
-            session.clearAllSelections();
+            session.addBoxSelectionsToSlip(size, 100);
             openBetSlipGUI(player, session);
 
         } else if (clickedItem.getType() == Material.PLAYER_HEAD) {
@@ -664,7 +659,7 @@ public class BetGUIListener implements Listener {
                     session.toggleBoxSelection(clickedHorse);
                 }
             } else {
-                if (session.getBoxSelections().contains(clickedHorse) || session.getBoxSelections().size() >= 3) {
+                if (session.getBoxSelections().contains(clickedHorse) || (session.getBetMode() == BettingSession.BetMode.NORMAL && session.getBoxSelections().size() >= 3)) {
                     session.getBoxSelections().remove(clickedHorse);
                 } else {
                     session.toggleBoxSelection(clickedHorse);

@@ -1,6 +1,7 @@
 package com.example.horseracing;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -139,6 +140,26 @@ public class BettingSession {
         }
     }
     
+    /**
+     * ボックス（軸1頭流しでは相手）の選択馬から size 頭の組み合わせ（順不同）をすべて生成し、軸馬を先頭に付けてリストに追加する
+     * @param size 組み合わせる頭数（軸馬を除く）
+     * @param baseAmount 1点あたりの基本賭け金
+     */
+    public void addBoxSelectionsToSlip(int size, int baseAmount) {
+        List<List<RacingHorse>> generatedCombinations = new ArrayList<>();
+        generatePermutations(Collections.nCopies(size, boxSelections), generatedCombinations, new ArrayList<>(), 0);
+
+        for (List<RacingHorse> combo : generatedCombinations) {
+            List<UUID> uuidCombo = combo.stream().map(RacingHorse::getHorseUUID).collect(Collectors.toList());
+            if (axisHorse != null) uuidCombo.add(0, axisHorse.getHorseUUID());
+            // 順不同の重複チェック（並べ替えただけの組み合わせは1点にまとめる）
+            if (bettingSlip.stream().noneMatch(item -> new HashSet<>(item.horseUUIDs()).equals(new HashSet<>(uuidCombo)))) {
+                bettingSlip.add(new BettingSlipItem(uuidCombo, baseAmount));
+            }
+        }
+        clearAllSelections();
+    }
+
     public void updateSlipItemAmount(int index, int newAmount) {
         if (index >= 0 && index < bettingSlip.size()) {
             BettingSlipItem oldItem = bettingSlip.get(index);

@@ -9,9 +9,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.Bukkit;
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -117,6 +120,12 @@ class BettingTest {
         assertTrue(run("gui 0", "gui 50").contains("馬を2頭選んでください。"));
         // normal: at most two horses, the third click changes nothing
         assertTrue(run("gui 1", "gui 2", "gui 50").contains("0: PAPER x1 \"1番→2番\""));
+        // box and axis buy every pairing of the chosen horses
+        String box = run("/racebet", "gui 0", "gui 15", "gui 13", "gui 0", "gui 1", "gui 2", "gui 50");
+        assertTrue(box.contains("0: PAPER x1 \"1番→2番\"") && box.contains("9: PAPER x1 \"1番→3番\"")
+                && box.contains("18: PAPER x1 \"2番→3番\""), box);
+        String axis = run("/racebet", "gui 0", "gui 15", "gui 15", "gui 0", "gui 1", "gui 2", "gui 50");
+        assertTrue(axis.contains("0: PAPER x1 \"1番→2番\"") && axis.contains("9: PAPER x1 \"1番→3番\""), axis);
         // back goes to the same bet type, box adds another pair
         assertTrue(run("gui 45").contains("[GUI] 組み合わせ選択: 馬連"));
         run("/racebet", "gui 0", "gui 15", "gui 13");
@@ -132,8 +141,39 @@ class BettingTest {
         assertTrue(run("gui 2", "gui 3", "gui 50").contains("0: PAPER x1 \"1番→2番→3番\""));
         run("/racebet", "gui 0", "gui 14", "gui 13");
         assertTrue(run("gui 3", "gui 1", "gui 2", "gui 50").contains("0: PAPER x1 \"4番→2番→3番\""));
+        box = run("/racebet", "gui 0", "gui 14", "gui 13", "gui 0", "gui 1", "gui 2", "gui 3", "gui 50");
+        assertTrue(box.contains("0: PAPER x1 \"1番→2番→3番\"") && box.contains("9: PAPER x1 \"1番→2番→4番\"")
+                && box.contains("18: PAPER x1 \"1番→3番→4番\"") && box.contains("27: PAPER x1 \"2番→3番→4番\""), box);
         run("/racebet", "gui 0", "gui 14", "gui 15");
         assertTrue(run("gui 3", "gui 0", "gui 1", "gui 50").contains("0: PAPER x1 \"4番→1番→2番\""));
+    }
+
+    @Test
+    void aHorseWhoseNameHasSpacesCanBeChosen() throws Exception {
+        StringBuilder horses = new StringBuilder("horses:\n");
+        for (int i = 1; i <= 30; i++) {
+            horses.append("  ").append(UUID.randomUUID()).append(":\n    name: \"Space Horse ").append(i).append("\"\n");
+        }
+        Files.writeString(Files.createDirectories(dir.resolve("plugins/HorseRacing")).resolve("horses.yml"), horses);
+        open(4, 0);
+        betType();
+        run("gui 10");
+        assertTrue(run("gui 2", "gui 50").contains("0: PAPER x1 \"3番\""));
+    }
+
+    @Test
+    void betMenusTakeEveryClickAndOtherInventoriesNone() {
+        open(4, 0);
+        run("/racebet");
+        // a click in the player's own inventory below a bet menu (a shift-click would move the item in)
+        InventoryClickEvent own = new InventoryClickEvent(server.player().getOpenInventory(), 27 + 9);
+        Bukkit.getPluginManager().callEvent(own);
+        assertTrue(own.isCancelled());
+        run("close");
+        server.player().openInventory(Bukkit.createInventory(null, 27, "Chest"));
+        InventoryClickEvent chest = new InventoryClickEvent(server.player().getOpenInventory(), 0);
+        Bukkit.getPluginManager().callEvent(chest);
+        assertFalse(chest.isCancelled());
     }
 
     @Test
