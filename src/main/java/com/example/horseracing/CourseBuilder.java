@@ -14,6 +14,7 @@ public class CourseBuilder {
     private final String courseName;
     private final UUID playerUUID;
     private final List<Location> checkpoints;
+    private final List<Location> undoneCheckpoints = new ArrayList<>(); // redo 用に取り消した地点
     private BukkitTask particleTask;
 
     public CourseBuilder(String courseName, Player player) {
@@ -24,6 +25,7 @@ public class CourseBuilder {
 
     public void addCheckpoint(Location location) {
         this.checkpoints.add(location);
+        this.undoneCheckpoints.clear();
     }
 
 
@@ -35,7 +37,15 @@ public class CourseBuilder {
         if (checkpoints.isEmpty()) {
             return false;
         }
-        checkpoints.remove(checkpoints.size() - 1);
+        undoneCheckpoints.add(checkpoints.remove(checkpoints.size() - 1));
+        return true;
+    }
+
+    public boolean restoreLastCheckpoint() {
+        if (undoneCheckpoints.isEmpty()) {
+            return false;
+        }
+        checkpoints.add(undoneCheckpoints.remove(undoneCheckpoints.size() - 1));
         return true;
     }
 

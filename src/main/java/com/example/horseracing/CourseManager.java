@@ -86,7 +86,8 @@ public class CourseManager {
         List<String> serializedCheckpoints = config.getStringList("checkpoints");
         List<Location> checkpoints = new ArrayList<>();
         for (String s : serializedCheckpoints) {
-            checkpoints.add(deserializeLocation(s));
+            Location checkpoint = deserializeLocation(s);
+            if (checkpoint != null) checkpoints.add(checkpoint); // 読めない地点（未ロードのワールド・不正な形式）は飛ばす
         }
 
         Course course = new Course(courseName, checkpoints);

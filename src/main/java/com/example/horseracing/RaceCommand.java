@@ -62,7 +62,8 @@ public class RaceCommand implements CommandExecutor {
             case "create" -> handleCreate(player, args);
             case "save" -> handleSave(player);
             case "cancel" -> handleCancel(player);
-            case "undo", "redo" -> handleUndo(player);
+            case "undo" -> handleUndo(player);
+            case "redo" -> handleRedo(player);
             case "setspawn" -> handleSetSpawn(player, args);
             case "setgoal" -> handleSetGoal(player, args);
             case "setgate" -> handleSetGate(player, args);
@@ -163,7 +164,7 @@ public class RaceCommand implements CommandExecutor {
             player.sendMessage(ChatColor.GOLD + plugin.tr("race.course_saved", "course", builder.getCourseName()));
 
             // マーカーアイテムを削除し、セッションを終了
-            player.getInventory().remove(Material.BLAZE_ROD);
+            removeCourseWand(player);
             plugin.getCourseBuilders().remove(uuid);
             return;
         }
@@ -192,7 +193,7 @@ public class RaceCommand implements CommandExecutor {
             cancelBuilder.stopParticleTask(); // パーティクル表示を停止
 
             plugin.getCourseBuilders().remove(uuid);
-            player.getInventory().remove(Material.BLAZE_ROD);
+            removeCourseWand(player);
             player.sendMessage(ChatColor.GRAY + plugin.tr("race.cancel_course"));
             return;
         }
@@ -242,6 +243,32 @@ public class RaceCommand implements CommandExecutor {
             }
         } else {
             player.sendMessage(ChatColor.RED + plugin.tr("race.undo_not_available"));
+        }
+    }
+
+    private void handleRedo(Player player) {
+        if (!hasAdminPermission(player)) {
+            return;
+        }
+
+        CourseBuilder builder = plugin.getCourseBuilders().get(player.getUniqueId());
+        if (builder != null && builder.restoreLastCheckpoint()) {
+            player.sendMessage(ChatColor.GREEN + plugin.tr("race.redo_checkpoint", "count",
+                    Integer.valueOf(builder.getCheckpoints().size())));
+            builder.startParticleTask(plugin); // パーティクルを再描画
+        } else {
+            player.sendMessage(ChatColor.RED + plugin.tr("race.redo_not_available"));
+        }
+    }
+
+    // コースマーカー（名前付きのブレイズロッド）だけを取り除く
+    private void removeCourseWand(Player player) {
+        String wandName = ChatColor.GOLD + plugin.tr("tool.course.name");
+        for (int i = 0; i < player.getInventory().getSize(); i++) {
+            ItemStack item = player.getInventory().getItem(i);
+            if (item != null && item.getType() == Material.BLAZE_ROD && item.hasItemMeta() && wandName.equals(item.getItemMeta().getDisplayName())) {
+                player.getInventory().setItem(i, null);
+            }
         }
     }
 

@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -54,7 +57,8 @@ class CourseBuildingTest {
     }
 
     @Test
-    void createUndoSaveAndCancel() {
+    void createUndoRedoSaveAndCancel() {
+        server.player().getInventory().setItem(8, new ItemStack(Material.BLAZE_ROD)); // 普通のブレイズロッドは残る
         assertTrue(say("/race create").contains("使用法: /race create <コース名>"));
         assertTrue(say("/race create track").contains("コース「track」の作成を開始しました。"));
         assertTrue(say("/race create other").contains("既にコース作成モード中です。"));
@@ -64,16 +68,22 @@ class CourseBuildingTest {
         say("click right 30 63 0");
         say("click right 60 63 5");
         assertTrue(say("/race undo").contains("最後のチェックポイントを取り消しました。（残り 2 個）"));
+        assertTrue(say("/race redo").contains("取り消したチェックポイントを元に戻しました。（現在 3 個）"));
+        assertTrue(say("/race redo").contains("今はやり直せる操作がありません。"));
+        assertTrue(say("/race undo").contains("（残り 2 個）"));
         assertTrue(say("/race save").contains("コース「track」を保存しました。"));
         assertEquals(List.of("world,0.50,64.00,0.50,0.00,0.00", "world,30.50,64.00,0.50,0.00,0.00"),
                 course("track").getStringList("checkpoints"));
-        assertTrue(say("inv").contains("(empty)"));
+        String inv = say("inv");
+        assertTrue(inv.contains("8: BLAZE_ROD x1") && !inv.contains("コースマーカー"), inv);
 
         say("/race create dropped");
         say("click right 0 63 0");
         say("click right 30 63 0");
         assertTrue(say("/race cancel").contains("コースの作成をキャンセルしました。"));
         assertFalse(courseFile("dropped").exists());
+        inv = say("inv");
+        assertTrue(inv.contains("8: BLAZE_ROD x1") && !inv.contains("コースマーカー"), inv);
         assertTrue(say("/race save").contains("保存できる編集中のデータがありません。"));
         assertTrue(say("/race undo").contains("今は取り消せる操作がありません。"));
     }
@@ -152,7 +162,7 @@ class CourseBuildingTest {
     }
 
     @Test
-    void setWidthDirectionAndLengthAreSavedAndShown() {
+    void setWidthDirectionAndLengthAreSavedAndShown() throws IOException {
         TestCourse.build(server, "oval");
         assertTrue(say("/race setwidth oval").contains("使用法: /race setwidth <コース名> <幅>"));
         assertTrue(say("/race setwidth oval x").contains("幅は1以上の整数で指定してください。"));
@@ -169,6 +179,13 @@ class CourseBuildingTest {
         say("/race setdirection oval ccw");
         assertFalse(course("oval").getBoolean("is-clockwise", true));
 
+        // 読めないチェックポイント（未ロードのワールド、壊れた行）があってもコースは読み込める
+        YamlConfiguration c = course("oval");
+        List<String> points = new ArrayList<>(c.getStringList("checkpoints"));
+        points.add("world_nether,120.50,64.00,0.50,0.00,0.00");
+        points.add("broken");
+        c.set("checkpoints", points);
+        c.save(courseFile("oval"));
         assertTrue(say("/race length oval").contains("コース「oval」の長さ: 90.0m"));
         assertTrue(say("/race length nope").contains("コース「nope」が見つかりません。"));
     }
