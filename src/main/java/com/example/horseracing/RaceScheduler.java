@@ -2,6 +2,7 @@ package com.example.horseracing;
 
 import java.io.File;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class RaceScheduler extends BukkitRunnable {
     private int intervalMinutes = 15;
     private int bettingWindowSeconds = 300;
     private boolean autoScheduleEnabled = false;
-    private LocalTime nextRaceTime = null;
+    private LocalDateTime nextRaceTime = null; // 日付込み（日をまたいでも比較できる）
     private TrackConditionMode trackConditionMode = TrackConditionMode.HYBRID;
     private TrackCondition currentTrackCondition = TrackCondition.GOOD;
     private long lastWeatherCheckEpochSecond = 0L;
@@ -104,9 +105,9 @@ public class RaceScheduler extends BukkitRunnable {
         }
 
         if (autoScheduleEnabled && nextRaceTime != null) {
-            if (now.equals(nextRaceTime) || now.isAfter(nextRaceTime)) {
+            if (!LocalDateTime.now().isBefore(nextRaceTime)) {
                 startAutomaticRace();
-                nextRaceTime = LocalTime.now().plusMinutes(intervalMinutes);
+                nextRaceTime = LocalDateTime.now().plusMinutes(intervalMinutes);
             }
         }
     }
@@ -172,7 +173,8 @@ public class RaceScheduler extends BukkitRunnable {
 
             int horseCount = ThreadLocalRandom.current().nextInt(currentGrade.getMinHorseCount(), currentGrade.getMaxHorseCount() + 1);
 
-            dailySchedule.add(new ScheduledRace(currentTime, selectedCourse, (i + 1) + "R " + raceName, currentGrade, horseCount, bettingWindowSeconds, currentTrackCondition, false));
+            // 生成時点で既に過ぎた時刻のレースは開催済みとして扱う（起動時にまとめて開かない）
+            dailySchedule.add(new ScheduledRace(currentTime, selectedCourse, (i + 1) + "R " + raceName, currentGrade, horseCount, bettingWindowSeconds, currentTrackCondition, currentTime.isBefore(LocalTime.now())));
 
             long interval = ThreadLocalRandom.current().nextLong(minInterval, maxInterval + 1);
             currentTime = currentTime.plusMinutes(interval);
@@ -188,7 +190,7 @@ public class RaceScheduler extends BukkitRunnable {
 
         reloadSettings();
         autoScheduleEnabled = true;
-        nextRaceTime = LocalTime.now().plusMinutes(intervalMinutes);
+        nextRaceTime = LocalDateTime.now().plusMinutes(intervalMinutes);
         return true;
     }
 
@@ -204,7 +206,7 @@ public class RaceScheduler extends BukkitRunnable {
         return autoScheduleEnabled;
     }
 
-    public LocalTime getNextRaceTime() {
+    public LocalDateTime getNextRaceTime() {
         return nextRaceTime;
     }
 
@@ -212,14 +214,14 @@ public class RaceScheduler extends BukkitRunnable {
         return bettingWindowSeconds;
     }
 
-    private void startAutomaticRace() {
+    private boolean startAutomaticRace() {
         List<String> available = plugin.getCourseManager().getCourseNames().stream()
                 .filter(name -> !raceManager.getActiveRaces().containsKey(name))
                 .collect(Collectors.toList());
 
         if (available.isEmpty()) {
             plugin.getLogger().warning(plugin.tr("scheduler.no_course"));
-            return;
+            return false;
         }
 
         String courseName = available.get(ThreadLocalRandom.current().nextInt(available.size()));
@@ -228,7 +230,7 @@ public class RaceScheduler extends BukkitRunnable {
         int horseCount = ThreadLocalRandom.current().nextInt(grade.getMinHorseCount(), grade.getMaxHorseCount() + 1);
 
         Course course = plugin.getCourseManager().loadCourse(courseName);
-        if (course == null) return;
+        if (course == null) return false;
 
         raceManager.prepareRace(course, raceName, grade, horseCount, currentTrackCondition);
 
@@ -241,6 +243,7 @@ public class RaceScheduler extends BukkitRunnable {
                 raceManager.startRaceCountdown(courseName);
             }
         }.runTaskLater(plugin, bettingWindowSeconds * 20L);
+        return true;
     }
 
     private RaceGrade pickRandomGrade() {
@@ -254,7 +257,7 @@ public class RaceScheduler extends BukkitRunnable {
 
     public ScheduledRace getNextRace() {
         if (autoScheduleEnabled && nextRaceTime != null) {
-            return new ScheduledRace(nextRaceTime, "AUTO", "自動開催", RaceGrade.GENERAL, 0, bettingWindowSeconds, currentTrackCondition, false);
+            return new ScheduledRace(nextRaceTime.toLocalTime(), "AUTO", "自動開催", RaceGrade.GENERAL, 0, bettingWindowSeconds, currentTrackCondition, false);
         }
 
         return null;
@@ -285,9 +288,9 @@ public class RaceScheduler extends BukkitRunnable {
             }
         }
 
-        startAutomaticRace();
-        nextRaceTime = LocalTime.now().plusMinutes(intervalMinutes);
-        return true;
+        boolean started = startAutomaticRace();
+        if (autoScheduleEnabled) nextRaceTime = LocalDateTime.now().plusMinutes(intervalMinutes);
+        return started;
     }
 
     private TrackCondition determineInitialTrackCondition(FileConfiguration config, long epochDay) {

@@ -8,7 +8,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -113,15 +116,33 @@ class RaceScheduleTest {
     }
 
     @Test
-    void dueDailyRaceOpensAtItsTimeAndRuns() throws IOException {
-        start("  firstRaceTime: \"00:00\"\n  dailyRaceCount: {min: 1, max: 1}\n"
-                + "  trackCondition: {mode: fixed, defaultCondition: heavy}\n");
+    void scheduleStartWithAnIntervalPastMidnightWaitsForTomorrow() throws IOException {
+        start("  dailyRaceCount: {min: 0, max: 0}\n");
+        TestCourse.build(server, "oval");
+        Path config = dir.resolve("plugins/HorseRacing/config.yml");
+        Files.writeString(config, Files.readString(config).replace("interval-minutes: 15", "interval-minutes: 1439"));
+        server.console("/race reloadai");
+        assertTrue(server.console("/race schedule start").contains("（1439分間隔）"));
+        String ticks = server.tick(1200);
+        assertFalse(ticks.contains("馬券発売"), ticks);
+    }
+
+    @Test
+    void dueDailyRaceOpensAtItsTimeAndRuns() throws Exception {
+        // 2R は数秒後、1R はその1分前（予定を作る時には既に過ぎている）
+        LocalTime due = LocalTime.now().plusSeconds(8).truncatedTo(ChronoUnit.SECONDS);
+        assumeTrue(due.isAfter(LocalTime.of(0, 2)) && due.isBefore(LocalTime.of(23, 58)));
+        start("  firstRaceTime: \"" + due.minusMinutes(1) + "\"\n  dailyRaceCount: {min: 2, max: 2}\n"
+                + "  raceIntervalMinutes: {min: 1, max: 1}\n  trackCondition: {mode: fixed, defaultCondition: heavy}\n");
         buildCourseFor32();
-        String opened = server.tick(400);
-        assertTrue(opened.contains("[00:00] 1R 一般競走1 の馬券発売を開始しました！ 締切まで 300 秒。")
-                && opened.contains("レース「1R 一般競走1」馬場状態: 重"), opened);
+        String generated = server.tick(400);
+        assertTrue(generated.contains("本日のレース予定が決まりました！") && !generated.contains("馬券発売"), generated);
+        Thread.sleep(Math.max(0, Duration.between(LocalTime.now(), due).toMillis()) + 500);
+        String opened = server.tick(600);
+        assertTrue(opened.contains("[" + due.format(DateTimeFormatter.ofPattern("HH:mm")) + "] 2R 一般競走2 の馬券発売を開始しました！ 締切まで 300 秒。")
+                && opened.contains("レース「2R 一般競走2」馬場状態: 重") && !opened.contains("1R"), opened);
         String closed = server.tick(300 * 20 + 6 * 20);
-        assertTrue(closed.contains("1R 一般競走1 の馬券発売を締め切りました。") && closed.contains("oval スタート！"), closed);
+        assertTrue(closed.contains("2R 一般競走2 の馬券発売を締め切りました。") && closed.contains("oval スタート！"), closed);
         assertTrue(server.tick(60 * 20).contains("finishes in 1 place!"));
     }
 
