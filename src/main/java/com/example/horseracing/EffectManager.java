@@ -156,7 +156,7 @@ public class EffectManager {
 
     private void playOikomiAura(Horse entity) {
         Location loc = entity.getLocation().add(0, 1.2, 0);
-        Particle p = resolveParticle("SPELL_WITCH", "SPELL", "SPELL_MOB", "VILLAGER_HAPPY");
+        Particle p = resolveParticle("WITCH", "SPELL_WITCH", "SPELL", "SPELL_MOB", "VILLAGER_HAPPY");
         entity.getWorld().spawnParticle(p, loc, 10, 0.6, 0.5, 0.6, 0.02);
     }
 }

@@ -1,6 +1,7 @@
 package com.example.horseracing;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -105,8 +106,9 @@ public class HorseRacingPlugin extends JavaPlugin {
         int currentVersion = getConfig().getInt("config-version", 0);
         int latestVersion = currentVersion;
 
-        if (getResource("config.yml") != null) {
-            YamlConfiguration bundled = YamlConfiguration.loadConfiguration(new InputStreamReader(getResource("config.yml"), StandardCharsets.UTF_8));
+        InputStream bundledStream = getResource("config.yml"); // 読み込みで閉じられる1本だけを開く
+        if (bundledStream != null) {
+            YamlConfiguration bundled = YamlConfiguration.loadConfiguration(new InputStreamReader(bundledStream, StandardCharsets.UTF_8));
             latestVersion = bundled.getInt("config-version", currentVersion);
             getConfig().setDefaults(bundled);
         }
@@ -125,8 +127,9 @@ public class HorseRacingPlugin extends JavaPlugin {
             saveDefaultConfig();
             reloadConfig();
 
-            if (getResource("config.yml") != null) {
-                YamlConfiguration bundled = YamlConfiguration.loadConfiguration(new InputStreamReader(getResource("config.yml"), StandardCharsets.UTF_8));
+            bundledStream = getResource("config.yml");
+            if (bundledStream != null) {
+                YamlConfiguration bundled = YamlConfiguration.loadConfiguration(new InputStreamReader(bundledStream, StandardCharsets.UTF_8));
                 getConfig().setDefaults(bundled);
             }
         }

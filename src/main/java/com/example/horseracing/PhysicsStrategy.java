@@ -330,7 +330,7 @@ public class PhysicsStrategy extends BaseRaceStrategy {
         double finalBonus = 0;
 
         double raceProgress = racePath.isEmpty() ? 0 : ((double) self.pathIndex / racePath.size());
-        if (raceProgress > positionPhaseThreshold && isBlockedInLaneFromSnapshot(self, snapshots)) {
+        if (raceProgress > positionPhaseThreshold && isBlockedInLaneFromSnapshot(self, snapshots, pathDir)) {
             double styleMultiplier = (self.runningStyle == RunningStyle.SASHI || self.runningStyle == RunningStyle.OIKOMI) ? overtakeStyleMultiplier : 1.0;
             if (futureLane != currentLane) finalBonus += overtakeBonus * styleMultiplier;
         }
@@ -356,7 +356,7 @@ public class PhysicsStrategy extends BaseRaceStrategy {
         return score + finalBonus;
     }
 
-    private boolean isBlockedInLaneFromSnapshot(DecisionSnapshot self, List<DecisionSnapshot> snapshots) {
+    private boolean isBlockedInLaneFromSnapshot(DecisionSnapshot self, List<DecisionSnapshot> snapshots, Vector pathDir) {
         double dynamicCheckDistance = 2.0 + self.currentSpeed * 5.0;
         for (DecisionSnapshot other : snapshots) {
             if (self.horseId.equals(other.horseId)) continue;
@@ -365,7 +365,8 @@ public class PhysicsStrategy extends BaseRaceStrategy {
 
             double dx = other.x - self.x;
             double dz = other.z - self.z;
-            if ((dx * dx + dz * dz) < dynamicCheckDistance * dynamicCheckDistance) return true;
+            // 同期版と同じく、進行方向の前にいる馬だけを壁とみなす
+            if ((dx * pathDir.getX() + dz * pathDir.getZ()) > 0 && (dx * dx + dz * dz) < dynamicCheckDistance * dynamicCheckDistance) return true;
         }
         return false;
     }

@@ -548,7 +548,10 @@ public class RaceTask extends BukkitRunnable {
             new BukkitRunnable() {
                 @Override
                 public void run() {
-                    plugin.getRaceManager().endRace(race.getCourse().getCourseName());
+                    // 既に終わったレースのタイマーは、同じコースの次のレースを終わらせない
+                    if (plugin.getRaceManager().getRace(race.getCourse().getCourseName()) == race) {
+                        plugin.getRaceManager().endRace(race.getCourse().getCourseName());
+                    }
                 }
             }.runTaskLater(plugin, 300L);
         }

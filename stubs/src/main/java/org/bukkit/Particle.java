@@ -20,7 +20,8 @@ public enum Particle {
     SNOWFLAKE,
     SOUL,
     SOUL_FIRE_FLAME,
-    SWEEP_ATTACK;
+    SWEEP_ATTACK,
+    WITCH;
 
     private final Class<?> dataType;
 

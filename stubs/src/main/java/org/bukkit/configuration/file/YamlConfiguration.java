@@ -80,10 +80,10 @@ public class YamlConfiguration extends FileConfiguration {
         return config;
     }
 
-    /** Loads YAML from the reader (the reader is read to its end, not closed). */
+    /** Loads YAML from the reader (the reader is read to its end, then closed). */
     public static YamlConfiguration loadConfiguration(Reader reader) {
         YamlConfiguration config = new YamlConfiguration();
-        try {
+        try (reader) {
             StringBuilder sb = new StringBuilder();
             char[] buf = new char[8192];
             for (int n; (n = reader.read(buf)) > 0;) {
