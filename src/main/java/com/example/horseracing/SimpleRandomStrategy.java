@@ -36,7 +36,7 @@ public class SimpleRandomStrategy extends BaseRaceStrategy {
     }
 
     @Override
-    public void updateHorseState(RacingHorse horse, boolean isHorseInCorner) {
+    public void updateHorseState(RacingHorse horse, boolean isCornering) {
         if (horse.getEntity() == null || horse.getState() == HorseState.GATED) {
             return;
         }

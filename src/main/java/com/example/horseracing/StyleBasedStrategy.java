@@ -32,7 +32,7 @@ public class StyleBasedStrategy extends BaseRaceStrategy {
     }
 
     @Override
-    public void updateHorseState(RacingHorse horse, boolean isHorseInCorner) {
+    public void updateHorseState(RacingHorse horse, boolean isCornering) {
         if (horse.getEntity() == null || horse.getState() == HorseState.GATED) {
             return;
         }
