@@ -34,7 +34,7 @@ public class PhysicsStrategy extends BaseRaceStrategy {
     private final double aggressiveOuterDiveBonus;
 
     public static class DecisionSnapshot {
-        public final java.util.UUID horseId;
+        public final UUID horseUUID;
         public final int pathIndex;
         public final int targetLane;
         public final double currentSpeed;
@@ -44,10 +44,10 @@ public class PhysicsStrategy extends BaseRaceStrategy {
         public final double y;
         public final double z;
 
-        public DecisionSnapshot(java.util.UUID horseId, int pathIndex, int targetLane,
+        public DecisionSnapshot(UUID horseUUID, int pathIndex, int targetLane,
                                 double currentSpeed, double intelligence, RunningStyle runningStyle,
                                 double x, double y, double z) {
-            this.horseId = horseId;
+            this.horseUUID = horseUUID;
             this.pathIndex = pathIndex;
             this.targetLane = targetLane;
             this.currentSpeed = currentSpeed;
@@ -244,12 +244,12 @@ public class PhysicsStrategy extends BaseRaceStrategy {
         }
     }
 
-    public Map<java.util.UUID, Vector> computeMoveDirectionsAsync(
+    public Map<UUID, Vector> computeMoveDirectionsAsync(
             List<DecisionSnapshot> snapshots,
             List<Location> racePath,
             boolean isClockwise
     ) {
-        Map<java.util.UUID, Vector> result = new HashMap<>();
+        Map<UUID, Vector> result = new HashMap<>();
         if (racePath.size() < 2 || snapshots.isEmpty()) {
             return result;
         }
@@ -289,7 +289,7 @@ public class PhysicsStrategy extends BaseRaceStrategy {
             } else {
                 bestDir = probeOutward;
             }
-            result.put(self.horseId, bestDir);
+            result.put(self.horseUUID, bestDir);
         }
         return result;
     }
@@ -313,7 +313,7 @@ public class PhysicsStrategy extends BaseRaceStrategy {
         double futureZ = self.z + probeDirection.getZ() * self.currentSpeed * 20.0;
 
         for (DecisionSnapshot other : snapshots) {
-            if (self.horseId.equals(other.horseId) || Math.abs(other.pathIndex - self.pathIndex) > 12) continue;
+            if (self.horseUUID.equals(other.horseUUID) || Math.abs(other.pathIndex - self.pathIndex) > 12) continue;
             double nowDistSq = distSq(self.x, self.y, self.z, other.x, other.y, other.z);
             if (nowDistSq > (checkDistance + 4.0) * (checkDistance + 4.0)) continue;
             double projectedDistSq = distSq(futureX, futureY, futureZ, other.x, other.y, other.z);
@@ -347,7 +347,7 @@ public class PhysicsStrategy extends BaseRaceStrategy {
 
         boolean isCornering = isCorneringAt(pathIndex, racePath);
         boolean isFinalSpurt = isFinalSpurt(self.pathIndex, racePath.size());
-        double trackAptitude = getTrackConditionAptitude(self.horseId);
+        double trackAptitude = getTrackConditionAptitude(self.horseUUID);
         int idealLane = getAdaptiveIdealLane(self.runningStyle, self.pathIndex, racePath.size(), isCornering, trackAptitude);
 
         double strategicBonus = 20 - Math.abs(futureLane - idealLane) * 5;
@@ -359,7 +359,7 @@ public class PhysicsStrategy extends BaseRaceStrategy {
     private boolean isBlockedInLaneFromSnapshot(DecisionSnapshot self, List<DecisionSnapshot> snapshots, Vector pathDir) {
         double dynamicCheckDistance = 2.0 + self.currentSpeed * 5.0;
         for (DecisionSnapshot other : snapshots) {
-            if (self.horseId.equals(other.horseId)) continue;
+            if (self.horseUUID.equals(other.horseUUID)) continue;
             if (Math.abs(other.pathIndex - self.pathIndex) > 10) continue;
             if (Math.abs(other.targetLane - self.targetLane) > 1) continue;
 
@@ -492,7 +492,7 @@ public class PhysicsStrategy extends BaseRaceStrategy {
         return Math.max(1, Math.min(totalLanes, lane));
     }
 
-    private double getTrackConditionAptitude(java.util.UUID horseEntityUuid) {
+    private double getTrackConditionAptitude(UUID horseEntityUuid) {
         for (RacingHorse competitor : competitors) {
             if (competitor.getHorseUUID().equals(horseEntityUuid)) {
                 return competitor.getTrackConditionAptitude(race.getTrackCondition());
