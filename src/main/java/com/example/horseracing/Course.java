@@ -25,9 +25,9 @@ public class Course {
     private int gateMaxX;
     private int gateMaxY;
     private int gateMaxZ;
-    private List<String> gateDoors = new java.util.ArrayList<>();
-    private List<String> gateFrame = new java.util.ArrayList<>();
-    private List<Location> spawnPoints = new java.util.ArrayList<>();
+    private List<String> gateDoors = new ArrayList<>();
+    private List<String> gateFrame = new ArrayList<>();
+    private List<Location> spawnPoints = new ArrayList<>();
 
     public Course(String courseName, List<Location> checkpoints) {
         this.courseName = courseName;

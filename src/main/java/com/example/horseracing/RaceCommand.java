@@ -142,9 +142,8 @@ public class RaceCommand implements CommandExecutor {
             selector.stopParticleTask();
 
             courseManager.saveSpawnPoints(selector.getCourseName(), selector.getTempSpawnPoints());
-            player.sendMessage(ChatColor
-                    .GOLD + plugin.tr("race.spawn_saved", "course", selector.getCourseName(), "count",
-                            Integer.valueOf(selector.getTempSpawnPoints().size())));
+            player.sendMessage(ChatColor.GOLD + plugin.tr("race.spawn_saved", "course", selector.getCourseName(), "count",
+                    selector.getTempSpawnPoints().size()));
 
             // セッションを終了します
             plugin.getSpawnPointSelectors().remove(uuid);
@@ -226,7 +225,7 @@ public class RaceCommand implements CommandExecutor {
             CourseBuilder builder = plugin.getCourseBuilders().get(uuid);
             if (builder.removeLastCheckpoint()) {
                 player.sendMessage(ChatColor.YELLOW + plugin.tr("race.undo_checkpoint", "count",
-                        Integer.valueOf(builder.getCheckpoints().size())));
+                        builder.getCheckpoints().size()));
                 builder.startParticleTask(plugin); // パーティクルを再描画
             } else {
                 player.sendMessage(ChatColor.RED + plugin.tr("race.undo_no_checkpoint"));
@@ -236,7 +235,7 @@ public class RaceCommand implements CommandExecutor {
             if (!selector.getTempSpawnPoints().isEmpty()) {
                 selector.removeLastPoint();
                 player.sendMessage(ChatColor.YELLOW + plugin.tr("race.undo_spawn", "count",
-                        Integer.valueOf(selector.getTempSpawnPoints().size())));
+                        selector.getTempSpawnPoints().size()));
                 selector.startParticleTask(plugin); // パーティクルを再描画
             } else {
                 player.sendMessage(ChatColor.RED + plugin.tr("race.undo_no_spawn"));
@@ -254,7 +253,7 @@ public class RaceCommand implements CommandExecutor {
         CourseBuilder builder = plugin.getCourseBuilders().get(player.getUniqueId());
         if (builder != null && builder.restoreLastCheckpoint()) {
             player.sendMessage(ChatColor.GREEN + plugin.tr("race.redo_checkpoint", "count",
-                    Integer.valueOf(builder.getCheckpoints().size())));
+                    builder.getCheckpoints().size()));
             builder.startParticleTask(plugin); // パーティクルを再描画
         } else {
             player.sendMessage(ChatColor.RED + plugin.tr("race.redo_not_available"));
@@ -407,7 +406,7 @@ public class RaceCommand implements CommandExecutor {
             }
         }
 
-        List<org.bukkit.Location> path = course.getSplinePath();
+        List<Location> path = course.getSplinePath();
         if (path.isEmpty()) {
             player.sendMessage(ChatColor.RED + plugin.tr("race.course_checkpoint_missing", "course", course.getCourseName()));
             return;
@@ -417,8 +416,8 @@ public class RaceCommand implements CommandExecutor {
         int lateralClearance = Math.max(1, halfWidth + 1);
         int clearedCount = 0;
 
-        for (org.bukkit.Location pathPoint : path) {
-            org.bukkit.World world = pathPoint.getWorld();
+        for (Location pathPoint : path) {
+            World world = pathPoint.getWorld();
             if (world == null) {
                 continue;
             }
@@ -432,7 +431,7 @@ public class RaceCommand implements CommandExecutor {
                         continue;
                     }
                     for (int dy = 0; dy <= heightAboveGround; dy++) {
-                        org.bukkit.block.Block block = world.getBlockAt(cx + dx, cy + dy, cz + dz);
+                        Block block = world.getBlockAt(cx + dx, cy + dy, cz + dz);
                         if (CLEARABLE_GRASS.contains(block.getType())) {
                             block.setType(Material.AIR, false);
                             clearedCount++;
@@ -443,7 +442,7 @@ public class RaceCommand implements CommandExecutor {
         }
 
         player.sendMessage(ChatColor.GREEN + plugin.tr("race.cleargrass_done", "count",
-                Integer.valueOf(clearedCount), "course", course.getCourseName()));
+                clearedCount, "course", course.getCourseName()));
         player.sendMessage(ChatColor.GRAY + plugin.tr("race.cleargrass_tip"));
     }
 
@@ -512,7 +511,7 @@ public class RaceCommand implements CommandExecutor {
         }
 
         session.setLastClearedStates(previousStates);
-        player.sendMessage(ChatColor.GREEN + plugin.tr("race.clearglass_apply_done", "count", Integer.valueOf(cleared)));
+        player.sendMessage(ChatColor.GREEN + plugin.tr("race.clearglass_apply_done", "count", cleared));
         player.sendMessage(ChatColor.GRAY + plugin.tr("race.clearglass_undo_hint"));
     }
 
@@ -529,7 +528,7 @@ public class RaceCommand implements CommandExecutor {
             restored++;
         }
         session.setLastClearedStates(new ArrayList<>());
-        player.sendMessage(ChatColor.GREEN + plugin.tr("race.clearglass_undo_done", "count", Integer.valueOf(restored)));
+        player.sendMessage(ChatColor.GREEN + plugin.tr("race.clearglass_undo_done", "count", restored));
     }
 
     private void handleList(Player player) {
@@ -725,7 +724,7 @@ public class RaceCommand implements CommandExecutor {
         player.sendMessage(ChatColor.AQUA + plugin.tr("race.next_name", "name", nextRace.raceName()));
         player.sendMessage(ChatColor.AQUA + plugin.tr("race.next_course", "course", nextRace.courseName()));
         player.sendMessage(ChatColor.AQUA + plugin.tr("race.next_grade", "grade", nextRace.grade().getDisplayName()));
-        player.sendMessage(ChatColor.AQUA + plugin.tr("race.next_count", "count", Integer.valueOf(nextRace.horseCount())));
+        player.sendMessage(ChatColor.AQUA + plugin.tr("race.next_count", "count", nextRace.horseCount()));
         player.sendMessage(ChatColor.GOLD + plugin.tr("race.separator"));
         player.sendMessage(ChatColor.GRAY + plugin.tr("race.next_force_hint"));
     }
@@ -737,7 +736,7 @@ public class RaceCommand implements CommandExecutor {
 
         if (args.length < 2 || args[1].equalsIgnoreCase("status")) {
             // ステータス表示
-            com.example.horseracing.RaceScheduler scheduler = plugin.getRaceScheduler();
+            RaceScheduler scheduler = plugin.getRaceScheduler();
             boolean enabled = scheduler.isAutoScheduleEnabled();
 
             player.sendMessage(ChatColor.AQUA + "自動スケジュール状態: " + (enabled ? ChatColor.GREEN + "稼働中" : ChatColor.RED + "停止中"));

@@ -335,8 +335,8 @@ public class RaceManager {
 				new BukkitRunnable() {
 					@Override
 					public void run() {
-						if (RaceCountdownTask.this.race.getState() == Race.RaceState.RUNNING) {
-							removeGateFrame(RaceCountdownTask.this.race.getCourse());
+						if (race.getState() == Race.RaceState.RUNNING) {
+							removeGateFrame(race.getCourse());
 						}
 					}
 				}.runTaskLater(plugin, 100L);
