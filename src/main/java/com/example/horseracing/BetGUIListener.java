@@ -232,7 +232,6 @@ public class BetGUIListener implements Listener {
 
         plugin.debugLog("Trifecta GUIを開きます。 Page: " + page + "/" + totalPages);
 
-        boolean nagashiMode = session.getBetMode() == BettingSession.BetMode.FORMATION;
         gui.setItem(9, createButton(Material.GOLD_BLOCK, ChatColor.GOLD + plugin.tr("bet_gui.label_first")));
         gui.setItem(18, createButton(Material.IRON_BLOCK, ChatColor.GRAY + plugin.tr("bet_gui.label_second")));
         gui.setItem(27, createButton(Material.COPPER_BLOCK, ChatColor.RED + plugin.tr("bet_gui.label_third")));
@@ -331,13 +330,12 @@ public class BetGUIListener implements Listener {
                 int page = session.getCurrentPage();
                 final int HORSES_PER_PAGE = 8;
                 int competitorIndex = (page - 1) * HORSES_PER_PAGE + (column - 1);
-                int rank = row;
                 List<RacingHorse> competitors = session.getRace().getCompetitors();
                 if (competitorIndex >= competitors.size()) {
                     return;
                 }
                 RacingHorse clickedHorse = competitors.get(competitorIndex);
-                session.toggleFormationSelection(rank, clickedHorse);
+                session.toggleFormationSelection(row, clickedHorse);
                 openTrifectaGUI(player, session);
                 return;
         }
@@ -498,7 +496,6 @@ public class BetGUIListener implements Listener {
         Inventory gui = Bukkit.createInventory(null, 54, title);
         List<RacingHorse> competitors = session.getRace().getCompetitors();
         Map<Integer, List<RacingHorse>> selections = session.getFormationSelections();
-        boolean nagashiMode = session.getBetMode() == BettingSession.BetMode.FORMATION;
 
         int page = session.getCurrentPage();
         final int HORSES_PER_PAGE = 8;
@@ -583,9 +580,8 @@ public class BetGUIListener implements Listener {
         int competitorIndex = (session.getCurrentPage() - 1) * 8 + (column - 1);
         if (competitorIndex >= session.getRace().getCompetitors().size()) return;
         
-        int rank = row;
         RacingHorse clickedHorse = session.getRace().getCompetitors().get(competitorIndex);
-        session.toggleFormationSelection(rank, clickedHorse);
+        session.toggleFormationSelection(row, clickedHorse);
         openExactaGUI(player, session);
     }
     
