@@ -87,11 +87,6 @@ public class RaceTabCompleter implements TabCompleter {
             return completions;
         }
 
-        if (args.length == 4 && subCommand.equals("standby")) {
-            StringUtil.copyPartialMatches(args[3], TRACK_CONDITION_OPTIONS, completions);
-            return completions;
-        }
-
         if (args.length == 4 && subCommand.equals("debug") && args[1].equalsIgnoreCase("ai")) {
             StringUtil.copyPartialMatches(args[3], Arrays.asList("1", "2", "3", "4", "5", "6", "7", "8"), completions);
             return completions;
