@@ -33,7 +33,7 @@ public class HorseManager {
         // 起動時にデータを読み込む
         loadHorses();
         
-        // 起動時の初期メンテナンス：不足した鹿をすぐ補充してあげるたぬ♪
+        // 起動時の初期メンテナンス：不足した馬をすぐ補充してあげるたぬ♪
         maintenanceCpuHorses();
 
         // 定期的にデータをディスクに保存 (configの秒数 * 20 = tick数)
@@ -43,7 +43,7 @@ public class HorseManager {
             new BukkitRunnable() {
                 @Override
                 public void run() {
-                    // 保存の際にも定期的に役割を終えた鹿をチェックして、プールを維持するたぬ！
+                    // 保存の際にも定期的に役割を終えた馬をチェックして、プールを維持するたぬ！
                     maintenanceCpuHorses();
                     saveHorses();
                 }
@@ -101,14 +101,14 @@ public class HorseManager {
     }
 
     /**
-     * 鹿プールのメンテナンスと補充を行うたぬ〜♪
-     * 1. 寿命（出走数制限）を迎えた鹿を削除するたぬ！
+     * 馬プールのメンテナンスと補充を行うたぬ〜♪
+     * 1. 寿命（出走数制限）を迎えた馬を削除するたぬ！
      * 2. 設定された数に満たない場合、不足分を新しく生成するたぬ！
      */
     public void maintenanceCpuHorses() {
         int retireRaces = plugin.getConfig().getInt("horse-data.limits.cpu-retire-races", 30);
         
-        // 1. 役割を終えた鹿を削除
+        // 1. 役割を終えた馬を削除
         List<UUID> toRemove = new ArrayList<>();
         for (Map.Entry<UUID, RacingHorse> entry : allHorses.entrySet()) {
             RacingHorse h = entry.getValue();
