@@ -4,7 +4,6 @@ import java.util.UUID;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -36,8 +35,7 @@ public class CourseListener implements Listener {
 
         // 2. 配布したマーカーを持っているか確認
         ItemStack itemInHand = player.getInventory().getItemInMainHand();
-        if (itemInHand.getType() != Material.BLAZE_ROD || !itemInHand.hasItemMeta()
-                || !(ChatColor.GOLD + plugin.tr("tool.course.name")).equals(itemInHand.getItemMeta().getDisplayName())) {
+        if (!itemInHand.isSimilar(plugin.getCourseWand())) {
             return;
         }
 

@@ -191,6 +191,20 @@ public class HorseRacingPlugin extends JavaPlugin {
         return tool;
     }
 
+    // コース作成用のマーカー（名前付きのブレイズロッド）
+    public ItemStack getCourseWand() {
+        ItemStack wand = new ItemStack(Material.BLAZE_ROD);
+        ItemMeta meta = wand.getItemMeta();
+        if (meta != null) {
+            meta.setDisplayName(ChatColor.GOLD + tr("tool.course.name"));
+            meta.setLore(Arrays.asList(
+                    ChatColor.YELLOW + tr("tool.course.lore1"),
+                    ChatColor.GRAY + tr("tool.course.lore2")));
+            wand.setItemMeta(meta);
+        }
+        return wand;
+    }
+
     public CourseManager getCourseManager() {
         return courseManager;
     }

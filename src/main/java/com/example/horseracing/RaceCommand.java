@@ -18,8 +18,6 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 
 public class RaceCommand implements CommandExecutor {
     private final HorseRacingPlugin plugin;
@@ -112,16 +110,7 @@ public class RaceCommand implements CommandExecutor {
         builder.startParticleTask(plugin); // パーティクル表示を開始
 
         // マーカー用のブレイズロッドを付与
-        ItemStack wand = new ItemStack(Material.BLAZE_ROD);
-        ItemMeta meta = wand.getItemMeta();
-        if (meta != null) {
-            meta.setDisplayName(ChatColor.GOLD + plugin.tr("tool.course.name"));
-            meta.setLore(java.util.Arrays.asList(
-                    ChatColor.YELLOW + plugin.tr("tool.course.lore1"),
-                    ChatColor.GRAY + plugin.tr("tool.course.lore2")));
-            wand.setItemMeta(meta);
-        }
-        player.getInventory().addItem(wand);
+        player.getInventory().addItem(plugin.getCourseWand());
 
         player.sendMessage(ChatColor.GREEN + plugin.tr("race.create_started", "course", courseName));
         player.sendMessage(ChatColor.AQUA + plugin.tr("race.create_add_checkpoint"));
@@ -163,7 +152,7 @@ public class RaceCommand implements CommandExecutor {
             player.sendMessage(ChatColor.GOLD + plugin.tr("race.course_saved", "course", builder.getCourseName()));
 
             // マーカーアイテムを削除し、セッションを終了
-            removeCourseWand(player);
+            player.getInventory().remove(plugin.getCourseWand());
             plugin.getCourseBuilders().remove(uuid);
             return;
         }
@@ -192,7 +181,7 @@ public class RaceCommand implements CommandExecutor {
             cancelBuilder.stopParticleTask(); // パーティクル表示を停止
 
             plugin.getCourseBuilders().remove(uuid);
-            removeCourseWand(player);
+            player.getInventory().remove(plugin.getCourseWand());
             player.sendMessage(ChatColor.GRAY + plugin.tr("race.cancel_course"));
             return;
         }
@@ -257,17 +246,6 @@ public class RaceCommand implements CommandExecutor {
             builder.startParticleTask(plugin); // パーティクルを再描画
         } else {
             player.sendMessage(ChatColor.RED + plugin.tr("race.redo_not_available"));
-        }
-    }
-
-    // コースマーカー（名前付きのブレイズロッド）だけを取り除く
-    private void removeCourseWand(Player player) {
-        String wandName = ChatColor.GOLD + plugin.tr("tool.course.name");
-        for (int i = 0; i < player.getInventory().getSize(); i++) {
-            ItemStack item = player.getInventory().getItem(i);
-            if (item != null && item.getType() == Material.BLAZE_ROD && item.hasItemMeta() && wandName.equals(item.getItemMeta().getDisplayName())) {
-                player.getInventory().setItem(i, null);
-            }
         }
     }
 
